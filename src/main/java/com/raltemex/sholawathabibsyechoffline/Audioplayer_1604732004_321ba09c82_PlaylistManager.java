@@ -452,7 +452,7 @@ public class Audioplayer_1604732004_321ba09c82_PlaylistManager extends IntentSer
         bi.putExtra(EXTRA_STATUS, status.name());
         bi.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(bi);
+        broadcastManager.sendBroadcast(bi);
     }
 
 
@@ -467,7 +467,7 @@ public class Audioplayer_1604732004_321ba09c82_PlaylistManager extends IntentSer
             bi.putExtra(EXTRA_FILENAME, filename);
             bi.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-            broadcastManager.a(bi);
+            broadcastManager.sendBroadcast(bi);
         }
     }
 
@@ -478,7 +478,7 @@ public class Audioplayer_1604732004_321ba09c82_PlaylistManager extends IntentSer
         bi.addCategory(Intent.CATEGORY_DEFAULT);
         bi.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(bi);
+        broadcastManager.sendBroadcast(bi);
     }
 
 
@@ -491,7 +491,7 @@ public class Audioplayer_1604732004_321ba09c82_PlaylistManager extends IntentSer
             setCurrentPlaylist(playlist);
             bi.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-            broadcastManager.a(bi);
+            broadcastManager.sendBroadcast(bi);
         }
     }
 
@@ -509,7 +509,7 @@ public class Audioplayer_1604732004_321ba09c82_PlaylistManager extends IntentSer
             bi.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(bi);
+        broadcastManager.sendBroadcast(bi);
     }
 
 }

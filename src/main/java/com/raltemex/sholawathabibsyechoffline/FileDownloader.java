@@ -136,7 +136,7 @@ public class FileDownloader extends IntentService {
         }
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastIntent.putExtra(EXTRA_TO_PATH, toFilePath);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private File downloadFile(
@@ -193,7 +193,7 @@ public class FileDownloader extends IntentService {
             }
             broadcastIntent.putExtra(EXTRA_FROM_URI, sourceUri);
             broadcastIntent.putExtra(EXTRA_TO_PATH, toFilePath);
-            localBroadcastManager.a(broadcastIntent);
+            localBroadcastManager.sendBroadcast(broadcastIntent);
             // Copies the request intent, so the extras added for progress broadcasts never change
             // the original.
             progressListener = new ProgressListener(sourceUri, new Intent(intent));
@@ -245,7 +245,7 @@ public class FileDownloader extends IntentService {
                 broadcastIntent.putExtra(EXTRA_FROM_URI, sourceUri);
                 broadcastIntent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
                 broadcastIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-                FileDownloader.this.localBroadcastManager.a(broadcastIntent);
+                FileDownloader.this.localBroadcastManager.sendBroadcast(broadcastIntent);
             }
             // Once the flag is set, no more progress is broadcast and the flag is returned to the
             // caller.
@@ -261,7 +261,7 @@ public class FileDownloader extends IntentService {
             broadcastIntent.putExtras(intent.getExtras());
         }
         broadcastIntent.putExtra(EXTRA_FROM_URI, sourceUri);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String sourceUri, String errorMessage, Intent intent) {
@@ -273,25 +273,25 @@ public class FileDownloader extends IntentService {
         }
         broadcastIntent.putExtra(EXTRA_FROM_URI, sourceUri);
         broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
-    public static final String ACTION_CANCEL = "com.example.sholawathabibsyechoffline.FileDownloader.action.CANCEL";
+    public static final String ACTION_CANCEL = "com.appmaker.sholawathabibsyechoffline.FileDownloader.action.CANCEL";
 
-    public static final String BROADCAST_FILE_DOWNLOADING = "com.example.sholawathabibsyechoffline.FileDownloader.broadcast.DOWNLOADING";
-    public static final String BROADCAST_FILE_DOWNLOADED = "com.example.sholawathabibsyechoffline.FileDownloader.broadcast.DOWNLOADED";
-    public static final String BROADCAST_FILE_PROGRESS = "com.example.sholawathabibsyechoffline.FileDownloader.broadcast.PROGRESS";
-    public static final String BROADCAST_FILE_DOWNLOAD_CANCELLED = "com.example.sholawathabibsyechoffline.FileDownloader.broadcast.CANCELLED";
-    public static final String BROADCAST_FILE_DOWNLOAD_ERROR = "com.example.sholawathabibsyechoffline.FileDownloader.broadcast.ERROR";
+    public static final String BROADCAST_FILE_DOWNLOADING = "com.appmaker.sholawathabibsyechoffline.FileDownloader.broadcast.DOWNLOADING";
+    public static final String BROADCAST_FILE_DOWNLOADED = "com.appmaker.sholawathabibsyechoffline.FileDownloader.broadcast.DOWNLOADED";
+    public static final String BROADCAST_FILE_PROGRESS = "com.appmaker.sholawathabibsyechoffline.FileDownloader.broadcast.PROGRESS";
+    public static final String BROADCAST_FILE_DOWNLOAD_CANCELLED = "com.appmaker.sholawathabibsyechoffline.FileDownloader.broadcast.CANCELLED";
+    public static final String BROADCAST_FILE_DOWNLOAD_ERROR = "com.appmaker.sholawathabibsyechoffline.FileDownloader.broadcast.ERROR";
 
-    public static final String EXTRA_FROM_URI = "com.example.sholawathabibsyechoffline.extra.FROM_URI";
-    public static final String EXTRA_TO_PATH = "com.example.sholawathabibsyechoffline.extra.TO_PATH";
-    public static final String EXTRA_PROGRESS_BYTES = "com.example.sholawathabibsyechoffline.extra.PROGRESS_BYTES";
-    public static final String EXTRA_TOTAL_BYTES = "com.example.sholawathabibsyechoffline.extra.TOTAL_BYTES";
-    public static final String EXTRA_ERROR_MESSAGE = "com.example.sholawathabibsyechoffline.extra.ERROR_MESSAGE";
-    public static final String EXTRA_TIMESTAMP = "com.example.sholawathabibsyechoffline.extra.TIMESTAMP";
+    public static final String EXTRA_FROM_URI = "com.appmaker.sholawathabibsyechoffline.extra.FROM_URI";
+    public static final String EXTRA_TO_PATH = "com.appmaker.sholawathabibsyechoffline.extra.TO_PATH";
+    public static final String EXTRA_PROGRESS_BYTES = "com.appmaker.sholawathabibsyechoffline.extra.PROGRESS_BYTES";
+    public static final String EXTRA_TOTAL_BYTES = "com.appmaker.sholawathabibsyechoffline.extra.TOTAL_BYTES";
+    public static final String EXTRA_ERROR_MESSAGE = "com.appmaker.sholawathabibsyechoffline.extra.ERROR_MESSAGE";
+    public static final String EXTRA_TIMESTAMP = "com.appmaker.sholawathabibsyechoffline.extra.TIMESTAMP";
 
-    public static final String EXTRA_ACCEPT_HEADER = "com.example.sholawathabibsyechoffline.extra.ACCEPT_HEADER";
-    public static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.example.sholawathabibsyechoffline.extra.UNACCEPTABLE_MIME_TYPES";
-    public static final String EXTRA_OVERWRITE = "com.example.sholawathabibsyechoffline.extra.OVERWRITE";
+    public static final String EXTRA_ACCEPT_HEADER = "com.appmaker.sholawathabibsyechoffline.extra.ACCEPT_HEADER";
+    public static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.appmaker.sholawathabibsyechoffline.extra.UNACCEPTABLE_MIME_TYPES";
+    public static final String EXTRA_OVERWRITE = "com.appmaker.sholawathabibsyechoffline.extra.OVERWRITE";
 }
