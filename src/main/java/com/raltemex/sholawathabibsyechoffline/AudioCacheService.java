@@ -118,6 +118,8 @@ public class AudioCacheService extends Service implements AudioCacheContract {
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkChecker.context = getApplicationContext();
+        AudioCacheMap.cacheDirectory = new File(getFilesDir(), "audio").getAbsolutePath();
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Notification channels are required from API 26. The id must match the one used in
         // getNotificationBuilder.
