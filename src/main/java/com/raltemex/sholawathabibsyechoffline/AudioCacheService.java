@@ -110,9 +110,10 @@ public class AudioCacheService extends Service implements AudioCacheContract {
 
     /**
      * Millisecond clock values. Changes count as unsaved only while changeTimestamp is newer than
-     * saveTimestamp.
+     * saveTimestamp. A save counts from saveStartTimestamp, when it was started, so changes made
+     * while it runs stay unsaved.
      */
-    private long changeTimestamp, saveTimestamp;
+    private long changeTimestamp, saveTimestamp, saveStartTimestamp;
 
     @Override
     public void onCreate() {
@@ -292,6 +293,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                     putCacheMap(fileName, map);
                     saver.putExtra("com.appmaker.sholawathabibsyechoffline.extra.FILENAME", fileName);
                     savingFileName = fileName;
+                    saveStartTimestamp = System.currentTimeMillis();
                     ContextCompat.startForegroundService(this, saver);
                 }
             }
@@ -444,11 +446,6 @@ public class AudioCacheService extends Service implements AudioCacheContract {
             return true;
         }
 
-        Notification n =
-                getNotificationBuilder()
-                        .setContentText("")
-                        .build();
-        showForegroundNotification(n);
         if (cacheMap != null &&
                 fromUri != null && fromUri.length() > 0) {
 
@@ -468,6 +465,13 @@ public class AudioCacheService extends Service implements AudioCacheContract {
 
             // Offline requests return false without changing the item's status.
             if (NetworkChecker.isAvailable()) {
+                // Only a download that starts holds the notification, since only its result lowers
+                // the counter again.
+                Notification n =
+                        getNotificationBuilder()
+                                .setContentText("")
+                                .build();
+                showForegroundNotification(n);
                 cacheMap.setStatus(fromUri, CacheItem.CacheItemStatus.QUEUED);
                 File cacheDir = new File(cacheMap.getCacheDirectory());
                 cacheDir.mkdirs();
@@ -511,7 +515,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
      * the flag, synchronously.
      */
     public final boolean deleteCache(final String fileName) {
-        if (cacheMap != null && fileName != null && fileName.length() > 0 && NetworkChecker.isAvailable()) {
+        if (cacheMap != null && fileName != null && fileName.length() > 0) {
             if (cacheMap.isCached(fileName)) {
                 final String path = cacheMap.getPath(fileName);
                 if (path != null && path.length() > 0) {
@@ -895,19 +899,21 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                 if (fromUri != null && fromUri.length() > 0) {
                     if (inActiveCache || cacheMap.hasItem(fromUri)) {
                         cacheMap.setStatus(fromUri, CacheItem.CacheItemStatus.CANCELLED);
-                        if (inActiveCache || isTrackedDownload(fromUri)) {
-                            if (pendingUris != null) {
-                                pendingUris.remove(fromUri);
-                                if (pendingUris.isEmpty()) {
-                                    pendingUris = null;
-                                }
+                    }
+                    // Released even when the active map lacks the URI, as for a download queued
+                    // under another cache file.
+                    if (inActiveCache || isTrackedDownload(fromUri)) {
+                        if (pendingUris != null) {
+                            pendingUris.remove(fromUri);
+                            if (pendingUris.isEmpty()) {
+                                pendingUris = null;
                             }
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -921,24 +927,25 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                             Intent b = new Intent();
                             b.setAction("com.appmaker.sholawathabibsyechoffline.AudioCache.broadcast.ERROR");
                             b.addCategory(Intent.CATEGORY_DEFAULT);
-                            b.putExtra("com.appmaker.sholawathabibsyechoffline.extra.FILE", errorMessage);
+                            b.putExtra("com.appmaker.sholawathabibsyechoffline.extra.ERROR_MESSAGE", errorMessage);
+                            b.putExtra("com.appmaker.sholawathabibsyechoffline.extra.FILE", fromUri);
                             broadcastManager.sendBroadcast(b);
                         } else {
                             broadcastError();
                         }
-                        if (inActiveCache || isTrackedDownload(fromUri)) {
-                            if (pendingUris != null) {
-                                pendingUris.remove(fromUri);
-                                if (pendingUris.isEmpty()) {
-                                    pendingUris = null;
-                                }
+                    }
+                    if (inActiveCache || isTrackedDownload(fromUri)) {
+                        if (pendingUris != null) {
+                            pendingUris.remove(fromUri);
+                            if (pendingUris.isEmpty()) {
+                                pendingUris = null;
                             }
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -959,7 +966,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
             if ("com.appmaker.sholawathabibsyechoffline.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileName = intent.getStringExtra("com.appmaker.sholawathabibsyechoffline.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    saveTimestamp = System.currentTimeMillis();
+                    saveTimestamp = saveStartTimestamp;
                     Intent b = new Intent();
                     b.setAction("com.appmaker.sholawathabibsyechoffline.AudioCache.broadcast.SAVED");
                     b.addCategory(Intent.CATEGORY_DEFAULT);

@@ -253,8 +253,7 @@ public class Audioplayer_1604732004_321ba09c82_PlaylistManager extends IntentSer
                 else if (playlist != null) {
                     setStatus(Status.EXPANDED);
 
-                    // AudioService is given the base playlist here, not the expanded one.
-                    AudioService.onPlaylistExpanded(basePlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     // Now send broadcast
                     sendPlaylistExpandedBroadcast(playlist);
@@ -305,6 +304,9 @@ public class Audioplayer_1604732004_321ba09c82_PlaylistManager extends IntentSer
                 playlistFile.load(this, filename);
 
                 if (playlistFile.isCancelled() || playlistFile.state == Playlist.PlaylistFile.LoadState.FAILED) {
+                    if (playlistFile.state == Playlist.PlaylistFile.LoadState.FAILED) {
+                        setStatus(Status.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 

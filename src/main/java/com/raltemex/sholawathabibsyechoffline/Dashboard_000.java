@@ -209,9 +209,9 @@ public class Dashboard_000 extends DashboardActivity implements ItemClickListene
     public void onItemClick(View view, int position, long id, ViewDataBinding binding) {
         getResources().getStringArray(R.array.activity_000_titles);
         String[] activities = getResources().getStringArray(R.array.activity_000_classes);
-        // Positions past the end of the class list open nothing. This early return also skips the
-        // click-state reset below.
-        if (position >= activities.length) {
+        // No position (-1) and positions past the end of the class list open nothing. This early
+        // return also skips the click-state reset below.
+        if (position < 0 || position >= activities.length) {
             return;
         }
 

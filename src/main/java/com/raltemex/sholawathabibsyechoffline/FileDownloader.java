@@ -76,7 +76,6 @@ public class FileDownloader extends IntentService {
                             progressListener.cancelled = true;
                         }
                         broadcastCancelled(this.sourceUri, intent);
-                        stopSelf();
                     }
                 }
             }
@@ -93,6 +92,13 @@ public class FileDownloader extends IntentService {
      **/
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand; it is queued only so that the service stops
+        // once the queue is empty.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
+        // A cancel stops only the running download, so each download starts uncancelled.
+        cancelled = false;
         // Stored before the download starts so that cancel requests arriving meanwhile can be
         // matched against it.
         sourceUri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -154,7 +160,7 @@ public class FileDownloader extends IntentService {
         if (file.isDirectory()) {
             // The exception thrown here is not an IOException, so it escapes onHandleIntent
             // without an error broadcast.
-            String fileName = URLUtil.guessFileName(toPath, null, null);
+            String fileName = URLUtil.guessFileName(sourceUri, null, null);
             if (fileName == null) {
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
             } else {
@@ -214,7 +220,7 @@ public class FileDownloader extends IntentService {
         private String sourceUri;
         private long totalBytes;
         private Intent intent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressListener(String sourceUri, Intent intent) {
             this.sourceUri = sourceUri;
@@ -235,6 +241,8 @@ public class FileDownloader extends IntentService {
 
         @Override
         public final boolean onProgress(long progressBytes) {
+            // A cancel that came before this listener was created is only in the service's flag.
+            cancelled |= FileDownloader.this.cancelled;
             if (!cancelled) {
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_FILE_PROGRESS);
@@ -257,7 +265,7 @@ public class FileDownloader extends IntentService {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_FILE_DOWNLOAD_CANCELLED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intent != null) {
+        if (intent != null && intent.getExtras() != null) {
             broadcastIntent.putExtras(intent.getExtras());
         }
         broadcastIntent.putExtra(EXTRA_FROM_URI, sourceUri);
@@ -268,7 +276,7 @@ public class FileDownloader extends IntentService {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_FILE_DOWNLOAD_ERROR);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intent != null) {
+        if (intent != null && intent.getExtras() != null) {
             broadcastIntent.putExtras(intent.getExtras());
         }
         broadcastIntent.putExtra(EXTRA_FROM_URI, sourceUri);

@@ -15,6 +15,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -39,13 +40,13 @@ import java.util.function.BooleanSupplier;
 public class AudioCacheServiceTest {
     private static final String P = "com.appmaker.sholawathabibsyechoffline.";
     private final Application app = RuntimeEnvironment.getApplication();
-    /** Each AudioCache broadcast as its action's last part and its STATUS, FILE, FROM_URI and FILENAME. */
+    /** Each AudioCache broadcast as its action's last part and its STATUS, FILE, FROM_URI, FILENAME and ERROR_MESSAGE. */
     private final List<String> events = new ArrayList<>();
     private final BroadcastReceiver recorder = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             StringBuilder event = new StringBuilder(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
-            for (String extra : new String[]{"STATUS", "FILE", "FROM_URI", "FILENAME"}) {
+            for (String extra : new String[]{"STATUS", "FILE", "FROM_URI", "FILENAME", "ERROR_MESSAGE"}) {
                 if (intent.hasExtra(P + "extra." + extra)) {
                     event.append(' ').append(intent.getStringExtra(P + "extra." + extra));
                 }
@@ -129,7 +130,7 @@ public class AudioCacheServiceTest {
         assertNotNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
         await("DOWNLOADED " + a);
         await("DOWNLOADED " + b);
-        await("ERROR HTTP 404");
+        await("ERROR " + bad + " HTTP 404");
         assertEquals(CacheItem.CacheItemStatus.ERROR, service.getCacheItem(bad).status);
         for (String uri : new String[]{a, b}) {
             for (String status : new String[]{"QUEUED", "DOWNLOADING", "DOWNLOADED"}) {
@@ -144,6 +145,10 @@ public class AudioCacheServiceTest {
         command("DOWNLOAD", "FROM_URI", a);
         await("ALREADY_IN_CACHE " + a);
         assertNull(shadowOf(app).getNextStartedService());
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
+
+        // Deleting needs no network.
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 
         String path = service.getItemPath(a);
         command("DELETE", "FROM_URI", a);
@@ -192,6 +197,15 @@ public class AudioCacheServiceTest {
         assertTrue(bound.isItemCached(a));
         assertEquals(new File(bound.getCacheDirectory(), bound.getItemFileName(b)).getPath(), bound.getItemPath(b));
         assertTrue(bound.isItemCached(b) && new File(bound.getItemPath(b)).exists());
+
+        // A failed download for "saved" is released while "other", which lacks it, is active.
+        String bad = base + "missing.mp3";
+        command("DOWNLOAD", "FROM_URI", bad);
+        bound.switchCache("other", false);
+        runNext();
+        await(() -> !bound.isTrackedDownload(bad));
+        assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(R.id.audio_download_notification));
     }
 
     @Test

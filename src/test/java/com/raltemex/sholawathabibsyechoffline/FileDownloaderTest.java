@@ -3,6 +3,7 @@ package com.raltemex.sholawathabibsyechoffline;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -130,6 +131,11 @@ public class FileDownloaderTest {
         assertArrayEquals(small, Files.readAllBytes(file("small.mp3").toPath()));
         received.clear();
 
+        // A folder as the target takes the file name from the address.
+        start(request("small.mp3", context.getFilesDir()));
+        assertEquals(file("small.mp3").getAbsolutePath(), await(FileDownloader.BROADCAST_FILE_DOWNLOADED).getStringExtra(FileDownloader.EXTRA_TO_PATH));
+        received.clear();
+
         start(request("large.mp3", file("large.mp3")));
         await(FileDownloader.BROADCAST_FILE_DOWNLOADED);
         assertArrayEquals(large, Files.readAllBytes(file("large.mp3").toPath()));
@@ -171,16 +177,25 @@ public class FileDownloaderTest {
     }
 
     @Test
-    public void cancelStopsTheRunningDownload() throws Exception {
+    public void cancelStopsOnlyTheRunningDownload() throws Exception {
         ServiceController<FileDownloader> controller = start(request("slow.mp3", file("slow.mp3")));
         await(FileDownloader.BROADCAST_FILE_DOWNLOADING);
         controller.withIntent(new Intent(FileDownloader.ACTION_CANCEL)
                 .putExtra(FileDownloader.EXTRA_FROM_URI, base + "other.mp3")).startCommand(0, 2);
+        controller.withIntent(request("small.mp3", file("small.mp3"))).startCommand(0, 3);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, received.size());
         controller.withIntent(new Intent(FileDownloader.ACTION_CANCEL)
-                .putExtra(FileDownloader.EXTRA_FROM_URI, base + "slow.mp3")).startCommand(0, 3);
+                .putExtra(FileDownloader.EXTRA_FROM_URI, base + "slow.mp3")).startCommand(0, 4);
+        assertFalse(shadowOf(controller.get()).isStoppedBySelf());
         release.countDown();
         assertEquals(base + "slow.mp3", await(FileDownloader.BROADCAST_FILE_DOWNLOAD_CANCELLED).getStringExtra(FileDownloader.EXTRA_FROM_URI));
+        assertEquals(base + "small.mp3", await(FileDownloader.BROADCAST_FILE_DOWNLOADED).getStringExtra(FileDownloader.EXTRA_FROM_URI));
+        // Cancel requests are never taken for downloads.
+        for (Intent intent : received) {
+            assertNotEquals(FileDownloader.BROADCAST_FILE_DOWNLOAD_ERROR, intent.getAction());
+        }
+        // A cancel with no extras at all cancels whatever runs.
+        controller.withIntent(new Intent(FileDownloader.ACTION_CANCEL)).startCommand(0, 5);
     }
 }

@@ -123,6 +123,7 @@ public class PlaylistManagerTest {
         assertEquals("PLAYLIST_EXPANDED PLAYLIST_SAVED SAVED", run(expand));
         String expanded = "p1,feed,Songs,null;Work,Home,Home,AIM;Other,Work,Work,Windows Live;Custom,Other,Other,Yahoo";
         assertEquals(expanded, describe(Audioplayer_1604732004_321ba09c82_PlaylistManager.getCurrentPlaylist()));
+        assertSame(Audioplayer_1604732004_321ba09c82_PlaylistManager.getCurrentPlaylist(), AudioService.playlist);
 
         // With the default max age of a day
         assertEquals("PLAYLIST_LOADED FRESH", run(intent("LOAD", "e.json")));
