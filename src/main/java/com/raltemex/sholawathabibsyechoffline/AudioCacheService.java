@@ -924,12 +924,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                         cacheMap.setStatus(fromUri, CacheItem.CacheItemStatus.ERROR);
                         String errorMessage = intent.getStringExtra("com.appmaker.sholawathabibsyechoffline.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent b = new Intent();
-                            b.setAction("com.appmaker.sholawathabibsyechoffline.AudioCache.broadcast.ERROR");
-                            b.addCategory(Intent.CATEGORY_DEFAULT);
-                            b.putExtra("com.appmaker.sholawathabibsyechoffline.extra.ERROR_MESSAGE", errorMessage);
-                            b.putExtra("com.appmaker.sholawathabibsyechoffline.extra.FILE", fromUri);
-                            broadcastManager.sendBroadcast(b);
+                            broadcastErrorMessage(fromUri, errorMessage);
                         } else {
                             broadcastError();
                         }
