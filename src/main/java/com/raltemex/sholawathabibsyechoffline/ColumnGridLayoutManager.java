@@ -111,15 +111,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         } else {
             // This is a smartphone, so just go with the preferred column count
             actualColumns = preferredColumns;
-
-            int rvWidth = recyclerView.getWidth();
         }
 
         return actualColumns;
     }
 
     /**
-     * Método de árvore de visualização global OnLayout ouvinte
+     * Listens for the view tree's global layout, so the span count is computed once the view is
+     * measured
      */
     protected final class ColumnLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
         private RecyclerView recyclerView;
@@ -133,7 +132,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             final View targetView = this.recyclerView;
 
             // The RecyclerView has now been measured, so remove this listener to stop further calls
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // removeOnGlobalLayoutListener() only exists from API 16, so older versions use
                 // the deprecated name.
                 targetView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
