@@ -91,7 +91,7 @@ public abstract class DashboardActivity extends AndromoActivity {
         setContentView();
 
         if (isToolbarEnabled()) {
-            toolbar = (Toolbar) findViewById(R.id.toolbar);
+            toolbar = findViewById(R.id.toolbar);
             setActionBar(toolbar);
             getActionBar().setDisplayHomeAsUpEnabled(isParentReachable());
         }
@@ -100,7 +100,7 @@ public abstract class DashboardActivity extends AndromoActivity {
                 ? getLayoutMaxSpansLandscape() : getLayoutMaxSpansPortrait();
         int columns = Math.max(getLayoutMinSpans(), Math.min(getLayoutColumns(), maxSpans));
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        RecyclerView recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new ColumnGridLayoutManager(this, columns));
         if (getDecorationType() != 0) {
             final int space = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,

@@ -190,7 +190,7 @@ public class Dashboard_000 extends DashboardActivity implements ItemClickListene
 
     public ItemBinding getBinding(ViewDataBinding binding) throws ClassCastException {
         // Throws ClassCastException when the binding is not an ItemBinding.
-        return (ItemBinding) ItemBinding.class.cast(binding);
+        return ItemBinding.class.cast(binding);
     }
 
     public static Intent createIntent(Context context) {
@@ -240,44 +240,43 @@ public class Dashboard_000 extends DashboardActivity implements ItemClickListene
                     break;
             }
 
-            ItemBinding binding1 = (ItemBinding) binding;
-            if (binding1.itemRoot != null) {
+            ItemBinding itemBinding = (ItemBinding) binding;
+            if (itemBinding.itemRoot != null) {
                 // The item id is appended so that every item gets its own transition name.
-                ViewCompat.setTransitionName(binding1.itemRoot, "item_root_" + id);
+                ViewCompat.setTransitionName(itemBinding.itemRoot, "item_root_" + id);
             }
-            if (binding1.itemImage != null) {
-                ViewCompat.setTransitionName(binding1.itemImage, "item_image_" + id);
+            if (itemBinding.itemImage != null) {
+                ViewCompat.setTransitionName(itemBinding.itemImage, "item_image_" + id);
             }
             View statusBar = findViewById(android.R.id.statusBarBackground);
             View navigationBar = findViewById(android.R.id.navigationBarBackground);
 
             // At most five pairs are added.
             List<Pair<View, String>> pairs = new ArrayList<>(8);
-            if (binding1.itemImage != null) {
+            if (itemBinding.itemImage != null) {
                 // A ColorDrawable here means only a placeholder colour is shown. In that case, or
                 // when the target has no image, the image morphs into the app bar instead of the
                 // activity image.
-                if ((binding1.itemImage.getDrawable() instanceof ColorDrawable) || noImage) {
-                    pairs.add(Pair.create((View) binding1.itemImage, "app_bar_layout"));
+                if ((itemBinding.itemImage.getDrawable() instanceof ColorDrawable) || noImage) {
+                    pairs.add(Pair.create(itemBinding.itemImage, "app_bar_layout"));
                 } else {
-                    pairs.add(Pair.create((View) binding1.itemImage, "activity_image"));
+                    pairs.add(Pair.create(itemBinding.itemImage, "activity_image"));
                 }
             }
-            if (binding1.itemTitle != null) {
-                ViewCompat.setTransitionName(binding1.itemTitle, "item_title_" + id);
+            if (itemBinding.itemTitle != null) {
+                ViewCompat.setTransitionName(itemBinding.itemTitle, "item_title_" + id);
                 if (collapsingAppBar) {
-                    pairs.add(Pair.create((View) binding1.itemTitle, "collapsing_toolbar"));
+                    pairs.add(Pair.create(itemBinding.itemTitle, "collapsing_toolbar"));
                 } else {
-                    pairs.add(Pair.create((View) binding1.itemTitle, "toolbar"));
+                    pairs.add(Pair.create(itemBinding.itemTitle, "toolbar"));
                 }
             }
             pairs.add(Pair.create(statusBar, Window.STATUS_BAR_BACKGROUND_TRANSITION_NAME));
             pairs.add(Pair.create(navigationBar, Window.NAVIGATION_BAR_BACKGROUND_TRANSITION_NAME));
-            pairs.add(Pair.create((View) toolbar, "toolbar"));
+            pairs.add(Pair.create(toolbar, "toolbar"));
 
-            String activityName = activities[position];
             pairs.toArray(new Pair[pairs.size()]);
-            ActivityLauncher.launch(this, activityName);
+            ActivityLauncher.launch(this, activityToOpen);
         } else {
             ActivityLauncher.launch(this, activities[position]);
         }
