@@ -403,8 +403,7 @@ public class Audioplayer_1604732004_321ba09c82_PlaylistManager extends IntentSer
         SharedPreferences prefs = context.getSharedPreferences(PREFS_FOR_PLAYLIST_MANAGER, MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(PREF_STATUS)) {
-                String statusValue = Status.UNKNOWN.name();
-                statusValue = prefs.getString(PREF_STATUS, statusValue);
+                String statusValue = prefs.getString(PREF_STATUS, Status.UNKNOWN.name());
                 // Stored names must match Status constants; valueOf() throws
                 // IllegalArgumentException for any other name.
                 status = Status.valueOf(statusValue);

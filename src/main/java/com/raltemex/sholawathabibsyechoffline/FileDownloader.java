@@ -132,7 +132,6 @@ public class FileDownloader extends IntentService {
             return;
         }
 
-        String fromUri = sourceUri;
         String toFilePath = file.getAbsolutePath();
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_FILE_DOWNLOADED);
@@ -140,7 +139,7 @@ public class FileDownloader extends IntentService {
         if (intent != null) {
             broadcastIntent.putExtras(intent.getExtras());
         }
-        broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
+        broadcastIntent.putExtra(EXTRA_FROM_URI, sourceUri);
         broadcastIntent.putExtra(EXTRA_TO_PATH, toFilePath);
         localBroadcastManager.sendBroadcast(broadcastIntent);
     }
