@@ -10,25 +10,25 @@ public interface AudioCacheContract {
 
     boolean queueDownload(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent);
 
-    boolean deleteCache(String fileName);
+    boolean deleteCache(String fromUri);
 
     String getCacheDirectory();
 
-    CacheItem getCacheItem(String fileName);
+    CacheItem getCacheItem(String fromUri);
 
-    boolean isItemLoaded(String fileName);
+    boolean isItemLoaded(String fromUri);
 
-    boolean isItemCached(String fileName);
+    boolean isItemCached(String fromUri);
 
-    void setItemFlag(String fileName, boolean flag);
+    void setItemFlag(String fromUri, boolean flag);
 
-    void setItemProgress(String fileName, int progress);
+    void setItemProgress(String fromUri, int progress);
 
-    void setItemStatus(String fileName, CacheItem.CacheItemStatus status);
+    void setItemStatus(String fromUri, CacheItem.CacheItemStatus status);
 
-    void setItemProgressStatus(String fileName, int progress, CacheItem.CacheItemStatus status);
+    void setItemProgressStatus(String fromUri, int progress, CacheItem.CacheItemStatus status);
 
-    String getItemPath(String fileName);
+    String getItemPath(String fromUri);
 
-    String getItemFileName(String fileName);
+    String getItemFileName(String fromUri);
 }

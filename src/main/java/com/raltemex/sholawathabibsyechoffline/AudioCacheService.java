@@ -262,7 +262,6 @@ public class AudioCacheService extends Service implements AudioCacheContract {
     private void saveIfChanged() {
         // Starts the saver for currentFileName only when changes are pending.
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
@@ -510,14 +509,14 @@ public class AudioCacheService extends Service implements AudioCacheContract {
     }
 
     /**
-     * The parameter is a cache key (URI), not a file name. Returns true whenever the entry is
+     * Deletes the cached file of fromUri, a cache key. Returns true whenever the entry is
      * flagged cached, even if its path is empty and nothing is deleted. A missing file only clears
      * the flag, synchronously.
      */
-    public final boolean deleteCache(final String fileName) {
-        if (cacheMap != null && fileName != null && fileName.length() > 0) {
-            if (cacheMap.isCached(fileName)) {
-                final String path = cacheMap.getPath(fileName);
+    public final boolean deleteCache(final String fromUri) {
+        if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
+            if (cacheMap.isCached(fromUri)) {
+                final String path = cacheMap.getPath(fromUri);
                 if (path != null && path.length() > 0) {
 
                     if (new File(path).exists()) {
@@ -526,19 +525,19 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                                     @Override
                                     public void onFinished(boolean success) {
                                         if (success) {
-                                            cacheMap.setCached(fileName, false);
-                                            cacheMap.setStatus(fileName, CacheItem.CacheItemStatus.READY);
-                                            broadcastDeleted(fileName, path);
+                                            cacheMap.setCached(fromUri, false);
+                                            cacheMap.setStatus(fromUri, CacheItem.CacheItemStatus.READY);
+                                            broadcastDeleted(fromUri, path);
                                         } else {
 
-                                            broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, path));
+                                            broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
                                         }
                                     }
                                 });
                         task.execute(path);
                     } else {
-                        cacheMap.setCached(fileName, false);
-                        cacheMap.setStatus(fileName, CacheItem.CacheItemStatus.READY);
+                        cacheMap.setCached(fromUri, false);
+                        cacheMap.setStatus(fromUri, CacheItem.CacheItemStatus.READY);
                     }
 
                 }
@@ -558,63 +557,63 @@ public class AudioCacheService extends Service implements AudioCacheContract {
         return "";
     }
 
-    public final CacheItem getCacheItem(String fileName) {
+    public final CacheItem getCacheItem(String fromUri) {
         if (cacheMap != null) {
-            return cacheMap.getItem(fileName);
+            return cacheMap.getItem(fromUri);
         }
         return CacheItem.empty();
     }
 
-    public final boolean isItemLoaded(String fileName) {
+    public final boolean isItemLoaded(String fromUri) {
         if (cacheMap != null) {
-            return cacheMap.hasItem(fileName);
+            return cacheMap.hasItem(fromUri);
         }
         return false;
     }
 
-    public final boolean isItemCached(String fileName) {
+    public final boolean isItemCached(String fromUri) {
         if (cacheMap != null) {
-            return cacheMap.isCached(fileName);
+            return cacheMap.isCached(fromUri);
         }
         return false;
     }
 
-    public final void setItemFlag(String fileName, boolean flag) {
+    public final void setItemFlag(String fromUri, boolean flag) {
         if (cacheMap != null) {
-            cacheMap.setCached(fileName, flag);
+            cacheMap.setCached(fromUri, flag);
         }
     }
 
-    public final void setItemProgress(String fileName, int progress) {
+    public final void setItemProgress(String fromUri, int progress) {
         if (cacheMap != null) {
-            cacheMap.setProgress(fileName, progress);
+            cacheMap.setProgress(fromUri, progress);
         }
     }
 
-    public final void setItemStatus(String fileName, CacheItem.CacheItemStatus status) {
+    public final void setItemStatus(String fromUri, CacheItem.CacheItemStatus status) {
         if (cacheMap != null) {
-            cacheMap.setStatus(fileName, status);
+            cacheMap.setStatus(fromUri, status);
         }
     }
 
-    public final void setItemProgressStatus(String fileName,
+    public final void setItemProgressStatus(String fromUri,
                                             int progress, CacheItem.CacheItemStatus status) {
         if (cacheMap != null) {
-            cacheMap.setProgressAndStatus(fileName, progress, status);
+            cacheMap.setProgressAndStatus(fromUri, progress, status);
         }
     }
 
 
-    public final String getItemPath(String fileName) {
+    public final String getItemPath(String fromUri) {
         if (cacheMap != null) {
-            return cacheMap.getPath(fileName);
+            return cacheMap.getPath(fromUri);
         }
         return "";
     }
 
-    public final String getItemFileName(String fileName) {
+    public final String getItemFileName(String fromUri) {
         if (cacheMap != null) {
-            return cacheMap.getFileName(fileName);
+            return cacheMap.getFileName(fromUri);
         }
         return "";
     }
@@ -743,13 +742,13 @@ public class AudioCacheService extends Service implements AudioCacheContract {
      * example, "a.bin" is written as key "notfound_a.bin". apply() writes asynchronously, and
      * empty names are skipped.
      */
-    private static void markNotFound(Context context, String noLirikEndsWith) {
-        if (noLirikEndsWith != null && noLirikEndsWith.length() > 0) {
+    private static void markNotFound(Context context, String fileName) {
+        if (fileName != null && fileName.length() > 0) {
             SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor ed = prefs.edit();
                 if (ed != null) {
-                    String key = "notfound_" + noLirikEndsWith;
+                    String key = "notfound_" + fileName;
                     ed.putBoolean(key, true);
                     ed.apply();
                 }
@@ -811,7 +810,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                         // Counts toward activeDownloads if the download belongs to the active
                         // cache or is still tracked. Downloads for other maps that were never
                         // tracked leave the counter alone.
-                        boolean isLast = inActiveCache || isTrackedDownload(fromUri);
+                        boolean counted = inActiveCache || isTrackedDownload(fromUri);
                         if (pendingUris != null) {
                             pendingUris.remove(fromUri);
                             if (pendingUris.isEmpty()) {
@@ -823,7 +822,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                         // When the last counted download ends, state is saved and the foreground
                         // notification is removed. The counter is clamped at zero, so an extra
                         // result cannot drive it negative.
-                        if (isLast) {
+                        if (counted) {
                             activeDownloads--;
                             if (activeDownloads <= 0) {
                                 activeDownloads = 0;
@@ -1009,7 +1008,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
             if ("com.appmaker.sholawathabibsyechoffline.AudioCacheLoader.broadcast.LOADED".equals(action)) {
                 String fileName = intent.getStringExtra("com.appmaker.sholawathabibsyechoffline.extra.FILENAME");
                 if (fileName != null && fileName.length() > 0) {
-                    boolean b = false;
+                    boolean loaded = false;
                     // MERGE_AND_DELETE folds another cache file into the active one. The loaded
                     // map is passed the active map through mergeFrom and becomes the active map.
                     // It is then stored under currentFileName, not under its own name. Its source
@@ -1075,11 +1074,11 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                             if (fileName.equals(pendingFileName)) {
                                 pendingFileName = "";
                             }
-                            b = true;
+                            loaded = true;
                             changeTimestamp = System.currentTimeMillis();
                         }
                     }
-                    if (b) {
+                    if (loaded) {
                         broadcastLoaded(fileName);
                         loadingFileName = "";
                     }
@@ -1137,8 +1136,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                             }
                         }
                     }
-                    boolean isLast = isTrackedDownload(key);
-                    if (isLast) {
+                    if (isTrackedDownload(key)) {
                         if (pendingUris != null) {
                             pendingUris.remove(key);
                             if (pendingUris.isEmpty()) {
@@ -1159,8 +1157,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
             } else if ("com.appmaker.sholawathabibsyechoffline.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
                 String key = intent.getStringExtra("com.appmaker.sholawathabibsyechoffline.extra.KEY");
                 if (key != null && key.length() > 0) {
-                    boolean isLast = isTrackedDownload(key);
-                    if (isLast) {
+                    if (isTrackedDownload(key)) {
                         if (pendingUris != null) {
                             pendingUris.remove(key);
                             if (pendingUris.isEmpty()) {
@@ -1178,8 +1175,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
             } else if ("com.appmaker.sholawathabibsyechoffline.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
                 String key = intent.getStringExtra("com.appmaker.sholawathabibsyechoffline.extra.KEY");
                 if (key != null && key.length() > 0) {
-                    boolean isLast = isTrackedDownload(key);
-                    if (isLast) {
+                    if (isTrackedDownload(key)) {
                         if (pendingUris != null) {
                             pendingUris.remove(key);
                             if (pendingUris.isEmpty()) {
